@@ -47,7 +47,7 @@ public class CameraActivityTest {
 	@Test
 	public void launchShowsPreviewZoomInAndCapture() {
 		launch();
-		assertEquals(View.GONE, activity.zoomOut.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.zoomOut).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.zoomIn).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.capture).getVisibility());
 		RelativeLayout surface = activity.findViewById(R.id.surfaceView);
