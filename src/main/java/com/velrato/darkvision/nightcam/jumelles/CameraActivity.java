@@ -112,8 +112,13 @@ public class CameraActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				camera.takePicture(shutterCallback, pictureCallback1,
-						pictureCallback2);
+				// No camera is open, or the last picture is still being taken.
+				try {
+					camera.takePicture(shutterCallback, pictureCallback1,
+							pictureCallback2);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 
@@ -165,10 +170,11 @@ public class CameraActivity extends Activity {
 					// This runs even when scaling or rotating fails, so the last bitmap assigned
 					// to capture is saved. The preview is restarted because it stops after a
 					// picture is taken.
-					saveToGallery();
+					boolean saved = saveToGallery();
 					camera.startPreview();
 					Toast.makeText(getApplicationContext(),
-							"Pic saved in Spy Camera Folder.",
+							saved ? "Pic saved in Spy Camera Folder."
+									: "Pic could not be saved.",
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -176,8 +182,12 @@ public class CameraActivity extends Activity {
 	}
 
 	// SAVE IMAGE TO GALLERY METHOD
-	public void saveToGallery() {
+	public boolean saveToGallery() {
 		Bitmap bitmap = capture;
+		// Nothing was decoded.
+		if (bitmap == null) {
+			return false;
+		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		bytes.toByteArray();
@@ -196,23 +206,29 @@ public class CameraActivity extends Activity {
 
 			String time = hour + "-" + min + "-" + seconds;
 
-			// The name uses only the 12-hour clock hour, minute and second, so it repeats every 12
-			// hours and a later save replaces the earlier file.
+			// The name uses only the 12-hour clock hour, minute and second, so it can repeat; a
+			// number is then added so that no earlier file is replaced.
 			File file = new File(yourRealPath, newFolder + time + ".png");
-			OutputStream fOut = new FileOutputStream(file);
+			for (int i = 2; file.exists(); i++) {
+				file = new File(yourRealPath, newFolder + time + "-" + i + ".png");
+			}
 
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			fOut.flush();
-			fOut.close();
+			try (OutputStream fOut = new FileOutputStream(file)) {
+				boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.flush();
+				return written;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
 	// ZOOM IN - OUT METHOD
 	public void setZoomControl(Camera.Parameters params) {
 		// Without zoom support, presses change neither the level nor the buttons.
-		if (params.isZoomSupported()) {
+		// No camera is open, or it has no parameters yet.
+		if (camera != null && params != null && params.isZoomSupported()) {
 			int maxZoomLevel = params.getMaxZoom();
 			Log.i("max ZOOM ", "is " + maxZoomLevel);
 

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,11 +127,14 @@ public class CameraActivityTest {
 	@Config(shadows = JpegCameraShadow.class)
 	public void captureSavesTheTurnedPictureAtScreenSizeAndRestartsThePreview() throws Exception {
 		launch();
+		// A press with no camera open takes nothing.
+		activity.Capture.performClick();
 		created();
 		changed(640, 480);
 		activity.Capture.performClick();
 
-		File[] saved = new File(Environment.getExternalStorageDirectory(), "SpyCamera").listFiles();
+		File folder = new File(Environment.getExternalStorageDirectory(), "SpyCamera");
+		File[] saved = folder.listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName(), saved[0].getName().matches("\\d+-\\d+-\\d+\\.png"));
 		byte[] png = Files.readAllBytes(saved[0].toPath());
@@ -144,6 +148,20 @@ public class CameraActivityTest {
 		assertTrue(Color.blue(picture.getPixel(10, 10)) > 200);
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertEquals("Pic saved in Spy Camera Folder.", ShadowToast.getTextOfLatestToast());
+
+		// A second picture in the same second keeps the first.
+		activity.Capture.performClick();
+		assertEquals(2, folder.listFiles().length);
+		assertTrue(Arrays.equals(png, Files.readAllBytes(saved[0].toPath())));
+
+		// When the folder cannot be made, the toast says the picture was not saved.
+		for (File file : folder.listFiles()) {
+			file.delete();
+		}
+		folder.delete();
+		folder.createNewFile();
+		activity.Capture.performClick();
+		assertEquals("Pic could not be saved.", ShadowToast.getTextOfLatestToast());
 	}
 
 	// Robolectric keeps one Camera.Parameters for each camera id, shared by every open: the device's capabilities.
