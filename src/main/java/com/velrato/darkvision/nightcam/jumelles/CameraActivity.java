@@ -40,7 +40,7 @@ public class CameraActivity extends Activity {
 	private Camera camera;
 	private CameraSurface cameraSurface;
 	private int width, height;
-	private PictureCallback pictureCallback1, pictureCallback2;
+	private PictureCallback rawCallback, jpegCallback;
 	private ShutterCallback shutterCallback;
 
 	// ZOOM RELATED DECLARATIONS
@@ -114,8 +114,8 @@ public class CameraActivity extends Activity {
 			public void onClick(View v) {
 				// No camera is open, or the last picture is still being taken.
 				try {
-					camera.takePicture(shutterCallback, pictureCallback1,
-							pictureCallback2);
+					camera.takePicture(shutterCallback, rawCallback,
+							jpegCallback);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -131,17 +131,17 @@ public class CameraActivity extends Activity {
 			}
 		};
 
-		pictureCallback1 = new PictureCallback() {
+		rawCallback = new PictureCallback() {
 
 			@Override
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera cam) {
 			}
 		};
 
-		pictureCallback2 = new PictureCallback() {
+		jpegCallback = new PictureCallback() {
 
 			@Override
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera cam) {
 
 				// SCALE BITMAP AND ROTATE IT
 				Matrix matrix = new Matrix();
@@ -153,7 +153,7 @@ public class CameraActivity extends Activity {
 				options.inPurgeable = true;
 
 				// CONVERT CAPTURED BITE TO BITMAP
-				capture = BitmapFactory.decodeByteArray(arg0, 0, arg0.length,
+				capture = BitmapFactory.decodeByteArray(data, 0, data.length,
 						options);
 
 				try {
