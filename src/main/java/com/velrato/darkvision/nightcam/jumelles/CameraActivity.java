@@ -32,7 +32,7 @@ import java.util.List;
 
 public class CameraActivity extends Activity {
 
-	ImageView Capture, zoom, zoomOut;
+	ImageView captureButton, zoom, zoomOut;
 	Camera.Parameters params;
 
 	Bitmap capture;
@@ -67,15 +67,15 @@ public class CameraActivity extends Activity {
 		setContentView(R.layout.camera);
 
 		// GET DIMENSIONS OF SCREEN
-		DisplayMetrics displayMatrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(displayMatrics);
-		width = displayMatrics.widthPixels;
-		height = displayMatrics.heightPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		width = displayMetrics.widthPixels;
+		height = displayMetrics.heightPixels;
 
 		// Getting Control Buttons
 		zoom = (ImageView) findViewById(R.id.zoomIn);
 		zoomOut = (ImageView) findViewById(R.id.zoomOut);
-		Capture = (ImageView) findViewById(R.id.capture);
+		captureButton = (ImageView) findViewById(R.id.capture);
 
 		// INITIALLY SET VISIBLE = FALSE
 		zoomOut.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class CameraActivity extends Activity {
 		});
 
 		// CAPTURE EVENT
-		Capture.setOnClickListener(new View.OnClickListener() {
+		captureButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -193,7 +193,7 @@ public class CameraActivity extends Activity {
 		bytes.toByteArray();
 
 		try {
-			String yourRealPath = Environment.getExternalStorageDirectory()
+			String externalStoragePath = Environment.getExternalStorageDirectory()
 					.toString();
 			File imgDirectory = new File(Environment
 					.getExternalStorageDirectory() + newFolder);
@@ -208,9 +208,9 @@ public class CameraActivity extends Activity {
 
 			// The name uses only the 12-hour clock hour, minute and second, so it can repeat; a
 			// number is then added so that no earlier file is replaced.
-			File file = new File(yourRealPath, newFolder + time + ".png");
+			File file = new File(externalStoragePath, newFolder + time + ".png");
 			for (int i = 2; file.exists(); i++) {
-				file = new File(yourRealPath, newFolder + time + "-" + i + ".png");
+				file = new File(externalStoragePath, newFolder + time + "-" + i + ".png");
 			}
 
 			try (OutputStream fOut = new FileOutputStream(file)) {

@@ -128,10 +128,10 @@ public class CameraActivityTest {
 	public void captureSavesTheTurnedPictureAtScreenSizeAndRestartsThePreview() throws Exception {
 		launch();
 		// A press with no camera open takes nothing.
-		activity.Capture.performClick();
+		activity.captureButton.performClick();
 		created();
 		changed(640, 480);
-		activity.Capture.performClick();
+		activity.captureButton.performClick();
 
 		File folder = new File(Environment.getExternalStorageDirectory(), "SpyCamera");
 		File[] saved = folder.listFiles();
@@ -150,7 +150,7 @@ public class CameraActivityTest {
 		assertEquals("Pic saved in Spy Camera Folder.", ShadowToast.getTextOfLatestToast());
 
 		// A second picture in the same second keeps the first.
-		activity.Capture.performClick();
+		activity.captureButton.performClick();
 		assertEquals(2, folder.listFiles().length);
 		assertTrue(Arrays.equals(png, Files.readAllBytes(saved[0].toPath())));
 
@@ -160,7 +160,7 @@ public class CameraActivityTest {
 		}
 		folder.delete();
 		folder.createNewFile();
-		activity.Capture.performClick();
+		activity.captureButton.performClick();
 		assertEquals("Pic could not be saved.", ShadowToast.getTextOfLatestToast());
 	}
 
