@@ -366,7 +366,7 @@ public class CameraActivity extends Activity {
 					float bestaspect = 0;
 					Iterator<Camera.Size> itr = sizes.iterator();
 					while (itr.hasNext()) {
-						Camera.Size element = (Camera.Size) itr.next();
+						Camera.Size element = itr.next();
 						float aspect = (float) element.width
 								/ (float) element.height;
 						Log.d("Deels", "Candidate camera element: w:"
